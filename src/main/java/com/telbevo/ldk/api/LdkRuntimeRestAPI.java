@@ -222,8 +222,7 @@ public class LdkRuntimeRestAPI {
 																			// timezone
 																			// offset
 		df.setTimeZone(tz);
-		String requestDateStr = df.format(new Date());
-		return requestDateStr;
+		return df.format(new Date());
 	}
 
 	private String generateHeaderValue(String apiUrl, String str) throws Exception {
