@@ -13,10 +13,6 @@ public class LicenseRequest {
 		this.featureId = featureId;
 	}
 
-	public int getFeatureId() {
-		return featureId;
-	}
-
 	/*
 	 * the JSON body, the one string that is both signed and sent
 	 */
